@@ -1,0 +1,4 @@
+#ifndef SPI_H
+#define SPI_H
+class SPIClass { public: void begin(); };
+#endif

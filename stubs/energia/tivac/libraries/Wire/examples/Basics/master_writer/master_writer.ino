@@ -1,0 +1,8 @@
+#include <Wire.h>
+
+void setup() {
+  Wire.begin();
+}
+
+void loop() {
+}
