@@ -47,8 +47,7 @@ public class ManagedBuildManager {
 		File file = info.getProject().getLocation().append(SETTINGS_FILE).toFile();
 		try {
 			Files.writeString(file.toPath(), info.root.toString(1));
-			info.stamp = stamp(file);
-			CACHE.put(info.getProject(), info);
+			CACHE.put(info.getProject(), new ManagedProject(info.getProject(), info.root, stamp(file)));
 			info.getProject().getFile(SETTINGS_FILE).refreshLocal(IResource.DEPTH_ZERO, null);
 		} catch (IOException | CoreException x) {
 			throw new IllegalStateException(x);

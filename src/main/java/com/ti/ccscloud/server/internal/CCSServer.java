@@ -18,6 +18,7 @@ import com.ti.ccstudio.devicemodel.DeviceModelLoader;
 import com.ti.ccstudio.project.core.internal.build.ProjectScannerInfoManager;
 import com.ti.common.project.core.internal.CommonProjectCorePreferences;
 import com.ti.common.project.core.internal.build.BuildSecurityPolicy;
+import com.ti.common.project.core.internal.events.ProjectStateMonitor;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -406,6 +407,9 @@ public class CCSServer implements IApplication {
 		
 		// Initialize the build model
 		BuildModelLoader.initialize();
+		
+		// Push project state events to the clients
+		ProjectStateMonitor.INSTANCE.addListener(new ProjectPropertiesHandler.ProjectStateListener());
 		
 		// Initialize the workspace synchronizer
 		WorkspaceSynchronizer.INSTANCE.initialize();

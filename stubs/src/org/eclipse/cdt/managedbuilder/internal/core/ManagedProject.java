@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ManagedProject implements IManagedProject, ICProjectDescription {
 
 	public final JSONObject root;
-	public long stamp;
+	public final long stamp;
 	private final IProject project;
 	private final Configuration[] configurations;
 
