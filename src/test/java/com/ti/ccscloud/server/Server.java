@@ -142,7 +142,12 @@ public class Server implements AutoCloseable {
 		}
 
 		public JSONObject event(String id) throws Exception {
-			return take(m -> id.equals(m.getString("id")) && "event".equals(m.getString("type")), 30);
+			return event(id, "");
+		}
+
+		/** Takes the next event of the given id whose text holds the given text. */
+		public JSONObject event(String id, String text) throws Exception {
+			return take(m -> id.equals(m.getString("id")) && "event".equals(m.getString("type")) && m.toString().contains(text), 30);
 		}
 
 		private JSONObject read(long millis) throws IOException {
@@ -172,7 +177,7 @@ public class Server implements AutoCloseable {
 	 * members to its Debug configuration, links goes in linkedResources.
 	 */
 	public static Path project(Path folder, String name, String cfg, String links, String... references) throws IOException {
-		write(folder.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><projectDescription><name>" + name + "</name><projects>"
+		write(folder.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription>\n\t<name>" + name + "</name>\n<projects>"
 				+ String.join("", Arrays.stream(references).map(r -> "<project>" + r + "</project>").toList())
 				+ "</projects><natures><nature>com.ti.ccstudio.core.ccsNature</nature></natures><linkedResources>" + links + "</linkedResources></projectDescription>");
 		write(folder.resolve(".ccsproject"), "device=MSP430G2553\ntoolChain=TI\noutputType=EXECUTABLE\n");
