@@ -77,15 +77,16 @@ class ProjectImportTest {
 		Server.project(ws.resolve("Sync2"), "Sync", "", "");
 		client.event("projectImported", "Sync2");
 		assertTrue(Files.readString(ws.resolve("Sync2/.project")).contains("<name>Sync2</name>"));
+		Thread.sleep(1000);
 		Files.move(ws.resolve("Sync2"), ws.resolve("Sync3"));
 		client.event("projectUnloaded", "Sync2");
 		client.event("projectLoaded", "Sync3");
 		Files.walk(ws.resolve("Sync3")).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		client.event("projectUnloaded", "Sync3");
-		for (int i = 0; i < 50 && client.request("listProjectProperties").toString().contains("Sync3"); i++) {
+		for (int i = 0; i < 50 && client.request("listProjectProperties").getJSONArray("projects").toString().contains("Sync3"); i++) {
 			Thread.sleep(100);
 		}
-		assertFalse(client.request("listProjectProperties").toString().contains("Sync3"));
+		assertFalse(client.request("listProjectProperties").getJSONArray("projects").toString().contains("Sync3"));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class ProjectStateMonitor implements IResourceChangeListener {
 
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
-		if (event.getType() == IResourceChangeEvent.PRE_DELETE || event.getType() == IResourceChangeEvent.PRE_CLOSE) {
+		if (event.getType() != IResourceChangeEvent.POST_CHANGE) { // deleted (or moved away) or closed
 			IProject project = (IProject) event.getResource();
 			fire(l -> l.onProjectUnloaded(project));
 			return;
@@ -52,8 +52,6 @@ public class ProjectStateMonitor implements IResourceChangeListener {
 			boolean opened = (delta.getFlags() & IResourceDelta.OPEN) != 0 && project.isOpen();
 			if (delta.getKind() == IResourceDelta.ADDED && project.isOpen() || opened) {
 				fire(l -> l.onProjectLoaded(CoreModel.getDefault().getProjectDescription(project)));
-			} else if (delta.getKind() == IResourceDelta.REMOVED && (delta.getFlags() & IResourceDelta.MOVED_TO) != 0) {
-				fire(l -> l.onProjectUnloaded(project));
 			}
 		}
 	}
