@@ -34,12 +34,10 @@ class ProjectPropertiesTest {
 		Server.write(dir.resolve("ext/lib/util.c"), "int util;\n");
 		Server.write(dir.resolve("ext/lib/inner.c"), "int inner;\n");
 		Server.write(dir.resolve("outside/other.c"), "int other;\n");
-		Server.project(dir.resolve("src/Linked"), "Linked", "\"resources\": {}, ", "<link><name>util.c</name><type>1</type><locationURI>EXT_ROOT/lib/util.c</locationURI></link>"
+		Server.project(dir.resolve("src/Linked"), "Linked", "\"tools\": [{\"superClass\": \"msp430.compiler\", \"options\": {\"msp430.compiler.include\": [\"${EXT_ROOT}/include\"]}}]", "<link><name>util.c</name><type>1</type><locationURI>EXT_ROOT/lib/util.c</locationURI></link>"
 				+ "<link><name>lib</name><type>2</type><location>" + dir.resolve("ext/lib") + "</location></link>"
 				+ "<link><name>outside</name><type>2</type><location>" + dir.resolve("outside") + "</location></link>"
 				+ "<link><name>virt</name><type>2</type><locationURI>virtual:/virtual</locationURI></link>");
-		Server.write(dir.resolve("src/Linked/.cproject"), Files.readString(dir.resolve("src/Linked/.cproject"))
-				.replace("{\"superClass\": \"msp430.compiler\"}", "{\"superClass\": \"msp430.compiler\", \"options\": {\"msp430.compiler.include\": [\"${EXT_ROOT}/include\"]}}"));
 		assertEquals("OK", server.connect().request("importProject", "location", dir.resolve("src/Linked").toString()).getString("result"));
 	}
 

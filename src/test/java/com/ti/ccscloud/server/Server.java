@@ -173,16 +173,21 @@ public class Server implements AutoCloseable {
 	}
 
 	/**
-	 * Lays down a CCS project folder for an MSP430G2553 (.project, .ccsproject, .cproject, main.c); cfg adds
-	 * members to its Debug configuration, links goes in linkedResources.
+	 * Lays down a CCS project folder for an MSP430G2553 (.project, .ccsproject, .cproject, main.c); cfg sets
+	 * members of its Debug configuration, links goes in linkedResources.
 	 */
 	public static Path project(Path folder, String name, String cfg, String links, String... references) throws IOException {
 		write(folder.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription>\n\t<name>" + name + "</name>\n<projects>"
 				+ String.join("", Arrays.stream(references).map(r -> "<project>" + r + "</project>").toList())
 				+ "</projects><natures><nature>com.ti.ccstudio.core.ccsNature</nature></natures><linkedResources>" + links + "</linkedResources></projectDescription>");
 		write(folder.resolve(".ccsproject"), "device=MSP430G2553\ntoolChain=TI\noutputType=EXECUTABLE\n");
-		write(folder.resolve(".cproject"), "{\"configurations\": [{\"name\": \"Debug\", \"toolChain\": \"MSP430/TI\", \"toolVersion\": \"21.6.1.LTS\", " + cfg
-				+ "\"tools\": [{\"superClass\": \"msp430.compiler\"}, {\"superClass\": \"msp430.linker\"}]}]}");
+		JSONObject configuration = new JSONObject("{\"name\": \"Debug\", \"toolChain\": \"MSP430/TI\", \"toolVersion\": \"21.6.1.LTS\", "
+				+ "\"tools\": [{\"superClass\": \"msp430.compiler\"}, {\"superClass\": \"msp430.linker\"}]}");
+		JSONObject extra = new JSONObject("{" + cfg + "}");
+		for (String key : extra.keySet()) {
+			configuration.put(key, extra.get(key));
+		}
+		write(folder.resolve(".cproject"), new JSONObject().put("configurations", List.of(configuration)).toString());
 		return write(folder.resolve("main.c"), "int main(void) { return 0; }\n").getParent();
 	}
 
