@@ -90,13 +90,18 @@ class ProjectImportTest {
 	}
 
 	@Test
-	void removesProjectsWhoseFolderIsGoneAtStart() throws Exception {
+	void removesProjectsWhoseFolderIsGoneAndStaleSketchBinariesAtStart() throws Exception {
 		try (Server other = new Server(dir.resolve("ws2"))) {
-			other.connect().request("createProject", "projectName", "Gone", "deviceId", "MSP430G2553");
+			Server.Client c = other.connect();
+			c.request("createProject", "projectName", "Gone", "deviceId", "MSP430G2553");
+			c.request("importSketch", "sketchFile", "@ccs/energia/examples/01.Basics/Blink/Blink.ino", "boardId", "MSP-EXP430G2553LP");
+			c.request("buildProjects", "projectNames", new org.json.JSONArray().put("Blink"));
+			assertTrue(Files.isRegularFile(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 		}
 		Files.walk(dir.resolve("ws2/Gone")).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		try (Server other = new Server(dir.resolve("ws2"))) {
-			assertEquals(0, other.connect().request("listProjectProperties").getJSONArray("projects").length());
+			assertEquals("Blink", other.connect().request("listProjectProperties").getJSONArray("projects").getJSONObject(0).getString("name"));
+			assertFalse(Files.exists(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 			assertFalse(Files.exists(dir.resolve("ws2/Gone")));
 		}
 	}

@@ -91,7 +91,9 @@ public class ProjectBuilder {
 				if (!cfg.isManagedBuildOn()) {
 					SketchResource sketch = SketchResource.getInstance(project);
 					print(out, "gmake -k all"); //$NON-NLS-1$
-					write(buildDir.append(sketch.getGeneratedSourceFileName() + ".bin"), "built from " + sketch.getGeneratedSourceFileName()); //$NON-NLS-1$ //$NON-NLS-2$
+					if (sketch != null) {
+						write(sketch.getBuildArtifactLocation(), "built from " + sketch.getGeneratedSourceFileName()); //$NON-NLS-1$
+					}
 				} else if (compileAndLink(project, cfg, buildDir, type, out)) {
 					Tool hex = cfg.findTool("hex"); //$NON-NLS-1$
 					String artifact = CTIProjectCoreUtils.getBuildArtifactLocation(cfg).lastSegment();
