@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -77,11 +79,10 @@ class ProjectImportTest {
 		Server.project(ws.resolve("Sync2"), "Sync", "", "");
 		client.event("projectImported", "Sync2");
 		assertTrue(Files.readString(ws.resolve("Sync2/.project")).contains("<name>Sync2</name>"));
-		Thread.sleep(1000);
 		Files.move(ws.resolve("Sync2"), ws.resolve("Sync3"));
 		client.event("projectUnloaded", "Sync2");
 		client.event("projectLoaded", "Sync3");
-		Files.walk(ws.resolve("Sync3")).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		delete(ws.resolve("Sync3"));
 		client.event("projectUnloaded", "Sync3");
 		for (int i = 0; i < 50 && client.request("listProjectProperties").getJSONArray("projects").toString().contains("Sync3"); i++) {
 			Thread.sleep(100);
@@ -98,11 +99,20 @@ class ProjectImportTest {
 			c.request("buildProjects", "projectNames", new org.json.JSONArray().put("Blink"));
 			assertTrue(Files.isRegularFile(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 		}
-		Files.walk(dir.resolve("ws2/Gone")).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		delete(dir.resolve("ws2/Gone"));
 		try (Server other = new Server(dir.resolve("ws2"))) {
 			assertEquals("Blink", other.connect().request("listProjectProperties").getJSONArray("projects").getJSONObject(0).getString("name"));
 			assertFalse(Files.exists(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 			assertFalse(Files.exists(dir.resolve("ws2/Gone")));
+		}
+	}
+
+	/** Deletes a folder as a user does, again while the workspace writes into it. */
+	private static void delete(Path folder) throws Exception {
+		while (Files.exists(folder)) {
+			try (Stream<Path> files = Files.walk(folder)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 		}
 	}
 }

@@ -70,9 +70,11 @@ public class Server implements AutoCloseable {
 		}
 	}
 
-	public Client connect() throws IOException {
+	/** Connects a client, once the server serves its connection (and so pushes events to it). */
+	public Client connect() throws Exception {
 		Client client = new Client(new Socket("127.0.0.1", port));
 		clients.add(client);
+		client.request("listProjectProperties");
 		return client;
 	}
 

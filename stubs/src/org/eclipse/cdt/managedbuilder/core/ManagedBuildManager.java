@@ -43,12 +43,15 @@ public class ManagedBuildManager {
 	}
 
 	/** Writes a new or changed model to the project's .cproject file. */
-	public static synchronized void save(ManagedProject info) {
-		File file = info.getProject().getLocation().append(SETTINGS_FILE).toFile();
+	public static void save(ManagedProject info) {
+		IProject project = info.getProject();
+		File file = project.getLocation().append(SETTINGS_FILE).toFile();
 		try {
-			Files.writeString(file.toPath(), info.root.toString(1));
-			CACHE.put(info.getProject(), new ManagedProject(info.getProject(), info.root, stamp(file)));
-			info.getProject().getFile(SETTINGS_FILE).refreshLocal(IResource.DEPTH_ZERO, null);
+			synchronized (ManagedBuildManager.class) {
+				Files.writeString(file.toPath(), info.root.toString(1));
+				CACHE.put(project, new ManagedProject(project, info.root, stamp(file)));
+			}
+			project.getFile(SETTINGS_FILE).refreshLocal(IResource.DEPTH_ZERO, null);
 		} catch (IOException | CoreException x) {
 			throw new IllegalStateException(x);
 		}

@@ -86,6 +86,7 @@ public class WorkspaceSynchronizer {
 		
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
+			File renamedFrom = null;
 			while (!monitor.isCanceled()) {
 				WatchKey key = null;
 				try {
@@ -96,7 +97,6 @@ public class WorkspaceSynchronizer {
 					break;
 				}
 				if (!isDisabled) {
-					File renamedFrom = null;
 					for (WatchEvent<?> e : key.pollEvents()) {
 						if (!(e.context() instanceof Path)) {
 							continue;
