@@ -79,6 +79,7 @@ class BuildTest {
 		client.event("projectBuilt", "\"App\"");
 		assertEquals("Debug/Lib.hex", properties("Lib").getString("postBuildArtifact"));
 		assertEquals("Debug/App.out", properties("App").getString("buildArtifact"));
+		assertEquals("Debug/App.hex", properties("App").getString("postBuildArtifact"));
 
 		increments = new JSONArray();
 		build(increments, "clean", "App");

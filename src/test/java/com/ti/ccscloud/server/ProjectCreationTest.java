@@ -26,7 +26,7 @@ class ProjectCreationTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Server.write(dir.resolve("filters.json"), new JSONObject()
-				.put("targetSubFamilies", new JSONObject().put("hide", List.of("C2000")))
+				.put("targetSubFamilies", new JSONObject().put("hide", List.of("C6.*")))
 				.put("devices", new JSONObject().put("hide", List.of("MSP430F5529")))
 				.put("connections", new JSONObject().put("hide", List.of(new JSONObject().put("pattern", "TI MSP430 USB2").put("device", "MSP430G2553")))).toString());
 		server = new Server(dir.resolve("ws"), "-ccs.contentFilters", dir.resolve("filters.json").toString(),
@@ -46,7 +46,7 @@ class ProjectCreationTest {
 	@Test
 	void listsTheTargetsDevicesAndConnectionsThatTheFilterShows() throws Exception {
 		JSONObject fields = client.request("createProject_fields");
-		assertEquals(List.of("MSP430", "ARM"), fields.getJSONArray("targetFilters").toList());
+		assertEquals(List.of("MSP430", "ARM", "C2000"), fields.getJSONArray("targetFilters").toList());
 		JSONArray devices = fields.getJSONArray("devices");
 		assertEquals("[MSP430G2553, TM4C123GH6PM, AM5728_CortexA15, AM5728_CortexM4]",
 				devices.toList().stream().map(d -> ((java.util.Map<?, ?>) d).get("id")).toList().toString());

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -82,7 +80,7 @@ class ProjectImportTest {
 		Files.move(ws.resolve("Sync2"), ws.resolve("Sync3"));
 		client.event("projectUnloaded", "Sync2");
 		client.event("projectLoaded", "Sync3");
-		delete(ws.resolve("Sync3"));
+		Server.delete(ws.resolve("Sync3"));
 		client.event("projectUnloaded", "Sync3");
 		for (int i = 0; i < 50 && client.request("listProjectProperties").getJSONArray("projects").toString().contains("Sync3"); i++) {
 			Thread.sleep(100);
@@ -99,20 +97,11 @@ class ProjectImportTest {
 			c.request("buildProjects", "projectNames", new org.json.JSONArray().put("Blink"));
 			assertTrue(Files.isRegularFile(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 		}
-		delete(dir.resolve("ws2/Gone"));
+		Server.delete(dir.resolve("ws2/Gone"));
 		try (Server other = new Server(dir.resolve("ws2"))) {
 			assertEquals("Blink", other.connect().request("listProjectProperties").getJSONArray("projects").getJSONObject(0).getString("name"));
 			assertFalse(Files.exists(dir.resolve("ws2/Blink/Debug/Blink.bin")));
 			assertFalse(Files.exists(dir.resolve("ws2/Gone")));
-		}
-	}
-
-	/** Deletes a folder as a user does, again while the workspace writes into it. */
-	private static void delete(Path folder) throws Exception {
-		while (Files.exists(folder)) {
-			try (Stream<Path> files = Files.walk(folder)) {
-				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
 		}
 	}
 }

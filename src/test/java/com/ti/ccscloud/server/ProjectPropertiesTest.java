@@ -95,6 +95,11 @@ class ProjectPropertiesTest {
 		List<String> entries = entries("projects.zip");
 		assertTrue(entries.containsAll(List.of("App/main.c", "App/empty/", "Base/main.c", "Linked/main.c")), entries.toString());
 		assertFalse(entries.toString().contains("Debug"), entries.toString());
+		client.request("exportProjects", "projectNames", new JSONArray().put("Base"));
+		assertTrue(Files.exists(server.workspace.resolve(".metadata/.exportedProjects/Base.zip")));
+		Server.delete(server.workspace.resolve("Base"));
+		client.event("projectUnloaded", "Base");
+		assertFalse(Files.exists(server.workspace.resolve(".metadata/.exportedProjects/Base.zip")));
 	}
 
 	@Test

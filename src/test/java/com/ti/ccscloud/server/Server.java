@@ -14,11 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -191,6 +193,15 @@ public class Server implements AutoCloseable {
 		}
 		write(folder.resolve(".cproject"), new JSONObject().put("configurations", List.of(configuration)).toString());
 		return write(folder.resolve("main.c"), "int main(void) { return 0; }\n").getParent();
+	}
+
+	/** Deletes a folder as a user does, again while the workspace writes into it. */
+	public static void delete(Path folder) throws IOException {
+		while (Files.exists(folder)) {
+			try (Stream<Path> files = Files.walk(folder)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 	}
 
 	public static Path write(Path file, String content) throws IOException {

@@ -9,8 +9,8 @@ public class Version {
 		this.text = text;
 	}
 
-	/** The version, with its qualifier (such as LTS) when asked. */
+	/** The version as shown, with its qualifier (such as LTS). */
 	public String toDisplayString(boolean withQualifier) {
-		return withQualifier ? text : text.replaceFirst("\\.[^.\\d][^.]*$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return text;
 	}
 }

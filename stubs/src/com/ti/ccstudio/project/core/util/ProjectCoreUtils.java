@@ -69,7 +69,7 @@ public class ProjectCoreUtils {
 		return new Version(((Configuration) configuration).json.getString("toolVersion")); //$NON-NLS-1$
 	}
 
-	/** The version actually used: the one set when it is installed, else the installed one; null when none is. */
+	/** The version installed for the configuration's tool chain, which the build uses; null when none is. */
 	public static Version getCodegenVersion(IConfiguration configuration, boolean effective, boolean resolve) {
 		JSONObject toolChain = BuildModelLoader.getToolChain(((Configuration) configuration).json.optString("toolChain")); //$NON-NLS-1$
 		return toolChain == null ? null : new Version(toolChain.getString("version")); //$NON-NLS-1$

@@ -28,10 +28,7 @@ public class CommonServiceCallback {
 	}
 
 	public void handleError(String message, int code, Throwable t) {
-		report(new Status(IStatus.ERROR, ID, code, message, t));
-	}
-
-	public void report(IStatus issue) {
+		IStatus issue = new Status(IStatus.ERROR, ID, code, message, t);
 		status.add(issue);
 		if (issue.getSeverity() >= threshold) {
 			issues.add(issue);
