@@ -10,32 +10,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class BuildTest {
-
-	@TempDir
-	static Path dir;
-	static Server server;
-	Server.Client client;
+class BuildTest extends ServerCase {
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = new Server(dir.resolve("ws"));
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
-
-	@BeforeEach
-	void connect() throws Exception {
-		client = server.connect();
 	}
 
 	/** Builds and returns the final response; the increments before it are taken into outputs. */

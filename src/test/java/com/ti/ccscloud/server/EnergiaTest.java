@@ -9,34 +9,17 @@ import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class EnergiaTest {
+class EnergiaTest extends ServerCase {
 
-	@TempDir
-	static Path dir;
-	static Server server;
 	static Path ws;
-	Server.Client client;
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = new Server(dir.resolve("ws"));
 		ws = server.workspace;
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
-
-	@BeforeEach
-	void connect() throws Exception {
-		client = server.connect();
 	}
 
 	@Test

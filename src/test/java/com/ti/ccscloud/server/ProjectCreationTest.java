@@ -10,18 +10,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ProjectCreationTest {
-
-	@TempDir
-	static Path dir;
-	static Server server;
-	Server.Client client;
+class ProjectCreationTest extends ServerCase {
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -31,16 +23,6 @@ class ProjectCreationTest {
 				.put("connections", new JSONObject().put("hide", List.of(new JSONObject().put("pattern", "TI MSP430 USB2").put("device", "MSP430G2553")))).toString());
 		server = new Server(dir.resolve("ws"), "-ccs.contentFilters", dir.resolve("filters.json").toString(),
 				"-ccs.accessibleExternalLocations", "ext[EXT_ROOT]=" + dir.resolve("ext"));
-	}
-
-	@BeforeEach
-	void connect() throws Exception {
-		client = server.connect();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
 	}
 
 	@Test

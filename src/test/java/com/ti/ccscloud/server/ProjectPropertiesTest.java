@@ -15,16 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ProjectPropertiesTest {
-
-	@TempDir
-	static Path dir;
-	static Server server;
-	Server.Client client;
+class ProjectPropertiesTest extends ServerCase {
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -45,11 +38,6 @@ class ProjectPropertiesTest {
 	static void stop() throws Exception {
 		server.close();
 		assertFalse(Files.exists(server.workspace.resolve(".metadata/.exportedProjects")));
-	}
-
-	@BeforeEach
-	void connect() throws Exception {
-		client = server.connect();
 	}
 
 	@Test
