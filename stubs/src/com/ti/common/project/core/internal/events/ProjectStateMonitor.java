@@ -11,6 +11,8 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 
 public class ProjectStateMonitor implements IResourceChangeListener {
 
@@ -35,7 +37,7 @@ public class ProjectStateMonitor implements IResourceChangeListener {
 			try {
 				event.fire(listener);
 			} catch (CoreException | RuntimeException x) {
-				x.printStackTrace();
+				Platform.getLog(ProjectStateMonitor.class).log(Status.error(String.valueOf(x.getMessage()), x));
 			}
 		}
 	}
