@@ -1,15 +1,12 @@
-// Stand-in for the CCS host: the project scanner-info manager, which discovers include paths unless disabled.
+// Stand-in for the CCS host: the project scanner-info manager. The stand-in discovers no include paths;
+// it only records that the server turned the manager off.
 package com.ti.ccstudio.project.core.internal.build;
 
 public class ProjectScannerInfoManager {
 
-	private static volatile boolean enabled = true;
+	static volatile boolean enabled = true;
 
 	public static void disable() {
 		enabled = false;
-	}
-
-	public static boolean isEnabled() {
-		return enabled;
 	}
 }
