@@ -93,9 +93,6 @@ public class ProjectCreator {
 				}
 				settings.setProperty("origin", cmd.projectSpec.getAbsolutePath()); //$NON-NLS-1$
 			}
-			if (cmd.connection != null) {
-				settings.setProperty("connection", cmd.connection.name); //$NON-NLS-1$
-			}
 			ICommonTypes.ToolChain toolChain = cmd.toolChain != null ? cmd.toolChain : ICommonTypes.ToolChain.TI;
 			ManagedProject info = create(name, cmd.location, cmd.device, toolChain, settings, CCS_NATURES);
 			IProject project = info.getProject();
