@@ -63,7 +63,7 @@ public class SketchImporter {
 		String name = cmd.sketchName != null && !cmd.sketchName.isEmpty() ? cmd.sketchName : fileName.substring(0, fileName.length() - 4);
 		Properties settings = settings(cmd.board, cmd.sketchFile, "EXECUTABLE"); //$NON-NLS-1$
 		settings.setProperty("sketch", name + ".ino"); //$NON-NLS-1$ //$NON-NLS-2$
-		IProject project = create(name, settings, cmd.sketchFile, callback, EnergiaProjectUtils.SKETCH_NATURE);
+		IProject project = create(name, cmd.board, settings, cmd.sketchFile, callback, EnergiaProjectUtils.SKETCH_NATURE);
 		if (project != null) {
 			ProjectStateMonitor.INSTANCE.fire(l -> l.onProjectCreated(CoreModel.getDefault().getProjectDescription(project)));
 		}
@@ -82,8 +82,8 @@ public class SketchImporter {
 					callback.handleError("Not a library: " + library, 0, null); //$NON-NLS-1$
 					continue;
 				}
-				if (create(library.getName(), settings(EnergiaProjectUtils.getBoard(cmd.project), library, "LIBRARY"), library, //$NON-NLS-1$
-						callback, EnergiaProjectUtils.LIBRARY_NATURE) == null) {
+				Board board = EnergiaProjectUtils.getBoard(cmd.project);
+				if (create(library.getName(), board, settings(board, library, "LIBRARY"), library, callback, EnergiaProjectUtils.LIBRARY_NATURE) == null) { //$NON-NLS-1$
 					continue;
 				}
 				ProjectStateMonitor.INSTANCE.fire(l -> l.onProjectImported(CoreModel.getDefault().getProjectDescription(project)));
@@ -106,12 +106,11 @@ public class SketchImporter {
 	}
 
 	/** Creates an Energia project of the board's device, built from an external makefile, holding a copy of the source (file or folder). */
-	private static IProject create(String name, Properties settings, File source, CommonServiceCallback callback, String nature) {
+	private static IProject create(String name, Board board, Properties settings, File source, CommonServiceCallback callback, String nature) {
 		try {
 			String[] natures = Arrays.copyOf(ProjectCreator.CCS_NATURES, ProjectCreator.CCS_NATURES.length + 1);
 			natures[natures.length - 1] = nature;
-			ManagedProject info = ProjectCreator.create(name, null, Device.getInstance(Board.findInstance(settings.getProperty("board")).deviceId), //$NON-NLS-1$
-					ICommonTypes.ToolChain.TI, settings, natures);
+			ManagedProject info = ProjectCreator.create(name, null, Device.getInstance(board.deviceId), ICommonTypes.ToolChain.TI, settings, natures);
 			for (Configuration c : info.getConfigurations()) {
 				c.json.put("builder", new JSONObject().put("managedBuildOn", false)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
