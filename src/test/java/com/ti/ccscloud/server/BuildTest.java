@@ -86,6 +86,8 @@ class BuildTest extends ServerCase {
 			assertEquals("Project " + name + " cannot be built remotely: it is not secure (code " + name.substring(1) + ")",
 					build(new JSONArray(), "", name).getString("error"));
 		}
+		client.request("importProject", "location", Server.project(dir.resolve("Escaped"), "Escaped", options("define", "\\\\\\\"A;B\\\\\\\""), "").toString());
+		assertEquals("Project Escaped cannot be built remotely: it is not secure (code 300)", build(new JSONArray(), "", "Escaped").getString("error"));
 		client.request("importProject", "location", Server.project(dir.resolve("Quoted"), "Quoted", options("define", "\\\"A;B\\\"\", \"" + "L".repeat(1200)), "").toString());
 		JSONObject done = build(new JSONArray(), "", "Quoted");
 		assertTrue(done.getJSONArray("outputs").toString().contains("--define=\\\"A;B\\\" --define=LLL"), done.toString());

@@ -28,8 +28,8 @@ class EnergiaTest extends ServerCase {
 		assertEquals("{\"name\":\"Energia Tiva C\",\"boards\":[{\"name\":\"Tiva C Series LaunchPad\",\"id\":\"EK-TM4C123GXL\"}],\"id\":\"tivac\"}", targets.getJSONObject(1).toString());
 		String examples = client.request("importSketch_examples", "targetId", "tivac").getString("examples");
 		assertTrue(examples.matches("<groups><group name=\"Basic\"><sketch name=\"Empty Sketch\" path=\"@ccs/.*/templates/blank.ino\"/></group>"
-				+ "<group name=\"@ccs/energia/examples\"><subgroup name=\"01.Basics\"><sketch name=\"Blink\" path=\"@ccs/energia/examples/01.Basics/Blink/Blink.ino\"/>.*"
-				+ "<group name=\"@ccs/energia/tivac/libraries/Wire/examples\"><subgroup name=\"Basics\"><sketch name=\"master_writer\" .*</groups>"), examples);
+				+ "<group name=\"examples\"><subgroup name=\"01.Basics\"><sketch name=\"Blink\" path=\"@ccs/energia/examples/01.Basics/Blink/Blink.ino\"/>.*"
+				+ "<group name=\"examples\"><subgroup name=\"Basics\"><sketch name=\"master_writer\" .*</groups>"), examples);
 	}
 
 	@Test

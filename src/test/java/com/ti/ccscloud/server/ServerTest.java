@@ -43,8 +43,9 @@ class ServerTest {
 
 	@Test
 	void answersUnknownCommandsAndHandlerFailuresAndGoesOn() throws Exception {
-		try (Server server = new Server(ws)) {
+		try (Server server = new Server(ws, "-ccs.contentFilters", ws.resolve("missing.json").toString())) {
 			Server.Client client = server.connect();
+			assertEquals(0, client.request("createProject_fields").getJSONArray("devices").length());
 			assertEquals("Unknown command: frobnicate", client.request("frobnicate").getString("error"));
 			assertTrue(client.request("getProjectProperties").getString("error").startsWith("Unexpected error: "));
 			JSONObject xcs = client.request("xcs", "service", "debug", "args", new JSONObject().put("core", 1));

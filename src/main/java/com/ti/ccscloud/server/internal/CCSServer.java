@@ -192,7 +192,7 @@ public class CCSServer implements IApplication {
 				String ccsHost = null;
 				String ccsPort = Integer.toString(server.getLocalPort());
 				NetworkInterface ni = NetworkInterface.getByName("eth0");
-				if (ni!=null) {
+				if (ni!=null && ni.getInetAddresses().hasMoreElements()) {
 					ccsHost = ni.getInetAddresses().nextElement().getHostAddress();
 					if (ccsHost.startsWith("fe80:")) {
 						int i = ccsHost.lastIndexOf('%');
@@ -268,7 +268,9 @@ public class CCSServer implements IApplication {
 			Set<ConnectionJob> allConnections = new LinkedHashSet<>();
 			synchronized (defunctConnections) {
 				allConnections.addAll(defunctConnections);
-			allConnections.addAll(activeConnections);
+				synchronized (activeConnections) {
+					allConnections.addAll(activeConnections);
+				}
 			}
 			for (ConnectionJob connectionJob : allConnections) {
 				connectionJob.terminate();

@@ -18,6 +18,8 @@ public class CCSServerMessages extends NLS {
 	
 	public static String buildProjectHandler_msg_projectNotSecure;
 	
+	public static String importProjectHandler_msg_noUploadInProgress;
+	
 	public static String projectPropertiesHandler_msg_linkedResourceCannotBeDeleted;
 	public static String projectPropertiesHandler_msg_linkedResourceCannotBeRenamed;
 	

@@ -181,10 +181,6 @@ public class CTIProjectCoreUtils {
 		json.put("excluded", excluded); //$NON-NLS-1$
 	}
 
-	public static int countOccurrences(char c, String s) {
-		return (int) s.chars().filter(ch -> ch == c).count();
-	}
-
 	public static ITool getRootSuperClass(ITool tool) {
 		while (tool.getSuperClass() != null) {
 			tool = tool.getSuperClass();

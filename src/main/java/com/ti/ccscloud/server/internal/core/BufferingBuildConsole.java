@@ -232,6 +232,7 @@ public class BufferingBuildConsole implements IConsole
 
 	private BufferingOutputStream out;
 	private IProject project;
+	private AProjectStateAdapter unloadListener;
 
 	public BufferingBuildConsole()
 	{
@@ -249,19 +250,24 @@ public class BufferingBuildConsole implements IConsole
 		}
 		INSTANCES.put( project, this );
 
-		ProjectStateMonitor.INSTANCE.addListener( new AProjectStateAdapter()
+		this.unloadListener = new AProjectStateAdapter()
 		{
 			@Override
-			public void onProjectUnloaded( IProject project ) throws CoreException
+			public void onProjectUnloaded( IProject unloaded ) throws CoreException
 			{
-				ProjectStateMonitor.INSTANCE.removeListener( this );
-				INSTANCES.remove( project );
+				if( unloaded.equals( BufferingBuildConsole.this.project ) )
+				{
+					ProjectStateMonitor.INSTANCE.removeListener( this );
+					INSTANCES.remove( unloaded );
+				}
 			}
-		} );
+		};
+		ProjectStateMonitor.INSTANCE.addListener( this.unloadListener );
 	}
 
 	private void dispose()
 	{
+		ProjectStateMonitor.INSTANCE.removeListener( this.unloadListener );
 		try
 		{
 			this.out.close();

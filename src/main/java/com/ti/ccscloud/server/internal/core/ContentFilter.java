@@ -194,14 +194,14 @@ public final class ContentFilter
 
 	public static boolean shouldShowTargetSubFamily( String targetSubFamily )
 	{
-		return instance != null ?
+		return instance != null && instance.targetSubFamilies != null ?
 			instance.targetSubFamilies.shouldShow( targetSubFamily ) :
 			false;
 	}
 
 	public static boolean shouldShowDevice( Device device )
 	{
-		return instance != null ?
+		return instance != null && instance.devices != null ?
 			instance.devices.shouldShow( device.getName() ) :
 			false;
 	}
@@ -212,7 +212,7 @@ public final class ContentFilter
 	{
 		Map<String, String> conditions = new HashMap<String, String>();
 		conditions.put( "device", device.getName() ); //$NON-NLS-1$
-		return instance != null ?
+		return instance != null && instance.connections != null ?
 			instance.connections.shouldShow( connection.name, conditions ) :
 			false;
 	}

@@ -140,6 +140,9 @@ public class ProjectExporter
 			{
 				export( project );
 			}
+
+			// a failure to finish the archive is reported; closing it again below does nothing
+			this.exporter.close();
 		}
 		finally
 		{

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import name.pachler.nio.file.FileSystem;
@@ -116,7 +117,9 @@ public class WorkspaceSynchronizer {
 								}
 								for (IFileAdditionHandler handler : handlersCopy) {
 									if (handler.handle(file)) {
-										fileAdditionHandlers.remove(handler);
+										synchronized (fileAdditionHandlers) {
+											fileAdditionHandlers.remove(handler);
+										}
 										handled = true;
 										break;
 									}
@@ -178,9 +181,14 @@ public class WorkspaceSynchronizer {
 			this.folder = folder;
 			watcher = fs.newWatchService();
 			Path folderPath = Paths.get(folder.getAbsolutePath());
-			folderPath.register(watcher, 
-					new WatchEvent.Kind[] {StandardWatchEventKind.ENTRY_CREATE},
-					new WatchEvent.Modifier[] {ExtendedWatchEventModifier.ACCURATE});
+			try {
+				folderPath.register(watcher, 
+						new WatchEvent.Kind[] {StandardWatchEventKind.ENTRY_CREATE},
+						new WatchEvent.Modifier[] {ExtendedWatchEventModifier.ACCURATE});
+			} catch (IOException x) {
+				watcher.close();
+				throw x;
+			}
 		}
 		
 		@Override
@@ -248,7 +256,7 @@ public class WorkspaceSynchronizer {
 	
 	private boolean isInitialized;
 	
-	private boolean isDisabled;
+	private volatile boolean isDisabled;
 	
 	private WorkspaceSynchronizer() {
 		wsr = ResourcesPlugin.getWorkspace().getRoot();
@@ -328,7 +336,7 @@ public class WorkspaceSynchronizer {
 					boolean renamed = false;
 					for (String line=in.readLine(); line != null; line=in.readLine()) {
 						if (!renamed && line.matches("\\s*" + Pattern.quote("<name>" + pd.getName() + "</name>") + "\\s*")) {
-							line = line.replaceAll("(?<=\\>)" + Pattern.quote(pd.getName()) + "(?=\\<)", file.getName());
+							line = line.replaceAll("(?<=\\>)" + Pattern.quote(pd.getName()) + "(?=\\<)", Matcher.quoteReplacement(file.getName()));
 							renamed = true;
 						}
 						temp.write(line + System.getProperty("line.separator"));

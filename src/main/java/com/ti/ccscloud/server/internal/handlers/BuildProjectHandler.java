@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
@@ -70,7 +71,10 @@ public class BuildProjectHandler implements IServerRequestHandler {
 	public void dispose() {
 		
 		// copy map for use in the thread below
-		final Map<Job, Set<IProject>> buildJobsInProgress_copy = new LinkedHashMap<>(buildJobsInProgress);
+		final Map<Job, Set<IProject>> buildJobsInProgress_copy;
+		synchronized (buildJobsInProgress) {
+			buildJobsInProgress_copy = new LinkedHashMap<>(buildJobsInProgress);
+		}
 		
 		if (!buildJobsInProgress_copy.isEmpty()) { //build(s) still running
 			// spawn a thread to kill the build(s)
@@ -142,7 +146,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 		else
 			cmd.buildType = BuildType.INCREMENTAL;
 
-		final boolean[] buildInProgress = new boolean[] { true };
+		final AtomicBoolean buildInProgress = new AtomicBoolean(true);
 		final Job buildJob = new Job(STR__EMPTY) {
 			@Override
 			protected IStatus run(final IProgressMonitor monitor) {
@@ -152,7 +156,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 					CCSServerPlugin.log(x);
 				} finally {
 					buildJobsInProgress.remove(this);
-					buildInProgress[0] = false;
+					buildInProgress.set(false);
 				}
 				return Status.OK_STATUS;
 			}
@@ -162,7 +166,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 			@Override
 			protected IStatus run(final IProgressMonitor monitor) {
 				try {
-					while (buildInProgress[0]) {
+					while (buildInProgress.get()) {
 						final JSONArray jsOutputs = encodeOutputs(projects);
 						if (jsOutputs.length() != 0) {
 							response.put("outputs", jsOutputs); //$NON-NLS-1$
@@ -530,13 +534,12 @@ public class BuildProjectHandler implements IServerRequestHandler {
 		for (int previous = 0, i = command.indexOf(sequence, previous); i != -1;
 				i = command.indexOf(sequence, previous)) {
 			final String leadingChunk = command.substring(0, i);
-			final int leadingChunkQuotes = CTIProjectCoreUtils.countOccurrences('"', leadingChunk);
+			final int leadingChunkQuotes = countActiveQuotes(leadingChunk);
 			if (leadingChunkQuotes % 2 == 0) {
 				// we have an even number of quotes before this chunk, so it is not quoted
 				return true;
 			}
-			final String trailingChunk = command.substring(i + sequence.length(), command.length());
-			final int trailingChunkQuotes = CTIProjectCoreUtils.countOccurrences('"', trailingChunk);
+			final int trailingChunkQuotes = countActiveQuotes(command) - leadingChunkQuotes;
 			if (trailingChunkQuotes % 2 == 0) {
 				// we have an even number of quotes after this chunk, so it is not quoted
 				return true;
@@ -547,5 +550,21 @@ public class BuildProjectHandler implements IServerRequestHandler {
 		}
 		// command is acceptable
 		return false;
+	}
+
+	/** Counts the double quotes that the shell takes as quotes: not escaped, not inside single quotes. */
+	private static int countActiveQuotes(String command) {
+		int count = 0;
+		boolean singleQuoted = false;
+		for (int i = 0; i < command.length(); i++) {
+			final char c = command.charAt(i);
+			if (c == '\\' && !singleQuoted)
+				i++; // the next character is escaped
+			else if (c == '\'' && count % 2 == 0)
+				singleQuoted = !singleQuoted;
+			else if (c == '"' && !singleQuoted)
+				count++;
+		}
+		return count;
 	}
 }

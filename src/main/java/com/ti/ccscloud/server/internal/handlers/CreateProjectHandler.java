@@ -111,8 +111,6 @@ public class CreateProjectHandler implements IServerRequestHandler {
 					messageBuilder.append(issue.getMessage() + "\n\n"); //$NON-NLS-1$
 				}
 				response.pushError(messageBuilder.toString());
-			} else {
-				response.pushAcknowledgement();
 			}
 			throw t;
 		}
@@ -253,8 +251,6 @@ public class CreateProjectHandler implements IServerRequestHandler {
 					messageBuilder.append(issue.getMessage() + "\n\n"); //$NON-NLS-1$
 				}
 				response.pushError(messageBuilder.toString());
-			} else {
-				response.pushAcknowledgement();
 			}
 			throw t;
 		}

@@ -86,8 +86,6 @@ public class ImportLibrariesHandler implements IServerRequestHandler {
 					messageBuilder.append(issue.getMessage() + "\n\n"); //$NON-NLS-1$
 				}
 				response.pushError(messageBuilder.toString());
-			} else {
-				response.pushAcknowledgement();
 			}
 			throw t;
 		}
@@ -155,7 +153,7 @@ public class ImportLibrariesHandler implements IServerRequestHandler {
 			sb.append(MessageFormat.format("<group name=\"{0}\">", ServerPathResolver.encodePath(e.getKey()))); //$NON-NLS-1$
 			for (File lib : e.getValue()) {
 				sb.append(MessageFormat.format("<library name=\"{0}\" path=\"{1}\"/>", //$NON-NLS-1$
-						lib.getName(), ServerPathResolver.encodePath(lib)));
+						escapeXml(lib.getName()), escapeXml(ServerPathResolver.encodePath(lib))));
 			}
 			sb.append("</group>"); //$NON-NLS-1$
 		}
@@ -165,6 +163,10 @@ public class ImportLibrariesHandler implements IServerRequestHandler {
 		// Send response
 		response.put("libraries", sb.toString());
 		response.push();
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 }

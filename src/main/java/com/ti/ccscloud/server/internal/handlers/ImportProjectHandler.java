@@ -1,5 +1,6 @@
 package com.ti.ccscloud.server.internal.handlers;
 
+import com.ti.ccscloud.server.internal.CCSServerMessages;
 import com.ti.ccscloud.server.internal.CCSServerPlugin;
 import com.ti.ccscloud.server.internal.core.ServerPathResolver;
 import com.ti.ccscloud.server.internal.core.WorkspaceSynchronizer;
@@ -83,9 +84,6 @@ public class ImportProjectHandler implements IServerRequestHandler {
 				}
 				response.pushError(sb_message.toString());
 			}
-			else {
-				response.pushAcknowledgement();
-			}
 			throw e;
 		}
 		if (callback.getMultiStatus().getSeverity() == IStatus.ERROR) {
@@ -100,7 +98,7 @@ public class ImportProjectHandler implements IServerRequestHandler {
 		}
 	}
 	
-	private void uploadProjects_begin(JSONObject request, ServerResponse response) throws Exception {
+	private synchronized void uploadProjects_begin(JSONObject request, ServerResponse response) throws Exception {
 		WorkspaceSynchronizer.INSTANCE.disable();
 		
 		if (uploadOperationState != null) {
@@ -111,13 +109,19 @@ public class ImportProjectHandler implements IServerRequestHandler {
 		response.pushAcknowledgement();
 	}
 	
-	private void uploadProjects_cancel() {
-		uploadOperationState.stop();
-		uploadOperationState = null;
+	private synchronized void uploadProjects_cancel() {
+		if (uploadOperationState != null) {
+			uploadOperationState.stop();
+			uploadOperationState = null;
+		}
 		WorkspaceSynchronizer.INSTANCE.enable();
 	}
 	
-	private void uploadProjects_end(JSONObject request, ServerResponse response) throws Exception {
+	private synchronized void uploadProjects_end(JSONObject request, ServerResponse response) throws Exception {
+		if (uploadOperationState == null) {
+			response.pushError(CCSServerMessages.importProjectHandler_msg_noUploadInProgress);
+			return;
+		}
 		Set<File> startSnapshot = uploadOperationState.stop();
 		Set<File> endSnapshot = captureWorkspaceSnapshot();
 		uploadOperationState = null;
@@ -140,9 +144,6 @@ public class ImportProjectHandler implements IServerRequestHandler {
 					sb_message.append(issue.getMessage() + "\n\n");
 				}
 				response.pushError(sb_message.toString());
-			}
-			else {
-				response.pushAcknowledgement();
 			}
 			WorkspaceSynchronizer.INSTANCE.enable();
 			throw e;
@@ -181,7 +182,12 @@ public class ImportProjectHandler implements IServerRequestHandler {
 			this.timeout = new Job("Upload Operation Timeout") {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
-					uploadProjects_cancel();
+					synchronized (ImportProjectHandler.this) {
+						if (uploadOperationState != UploadOperationState.this) {
+							return Status.OK_STATUS; // the upload was ended or begun anew meanwhile
+						}
+						uploadProjects_cancel();
+					}
 					CCSServerPlugin.log("ImportProjectHandler: Upload operation timed out!", null);
 					return Status.OK_STATUS;
 				}

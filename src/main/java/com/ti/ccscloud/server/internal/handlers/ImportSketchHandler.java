@@ -97,9 +97,6 @@ public class ImportSketchHandler implements IServerRequestHandler {
 				}
 				response.pushError(sb_message.toString());
 			}
-			else {
-				response.pushAcknowledgement();
-			}
 			throw e;
 		}
 		if (callback.getMultiStatus().getSeverity() == IStatus.ERROR) {
@@ -150,7 +147,7 @@ public class ImportSketchHandler implements IServerRequestHandler {
 		sb.append(MessageFormat.format("<sketch name=\"Empty Sketch\" path=\"{0}\"/>", ServerPathResolver.encodePath(blankSketchTemplatePath)));
 		sb.append("</group>");
 		for (ExampleSketchDescriptor.Group group : exampleSketches.subgroups) {
-			sb.append(MessageFormat.format("<group name=\"{0}\">", ServerPathResolver.encodePath(group.groupDirectory)));
+			sb.append(MessageFormat.format("<group name=\"{0}\">", group.groupDirectory.getName()));
 			for (ExampleSketchDescriptor.Group subgroup : group.subgroups) {
 				sb.append(MessageFormat.format("<subgroup name=\"{0}\">", subgroup.groupDirectory.getName()));
 				for (ExampleSketchDescriptor sketch : subgroup.examples) {

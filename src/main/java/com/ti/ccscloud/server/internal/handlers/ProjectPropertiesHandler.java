@@ -822,8 +822,10 @@ public class ProjectPropertiesHandler implements IServerRequestHandler {
 
 			Version toolVersion = ProjectCoreUtils.getCodegenVersion(
 					configuration, false);
-			jsProject
-					.put("toolVersion", toolVersion.toDisplayString(true));
+			if (toolVersion != null) {
+				jsProject
+						.put("toolVersion", toolVersion.toDisplayString(true));
+			}
 
 			Version effectiveToolVersion = ProjectCoreUtils.getCodegenVersion(
 					configuration, true, true);
