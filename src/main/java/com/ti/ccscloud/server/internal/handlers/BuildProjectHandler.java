@@ -531,6 +531,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 	}
 
 	private static boolean findActiveSequence(String sequence, String command) {
+		final int commandQuotes = countActiveQuotes(command);
 		for (int previous = 0, i = command.indexOf(sequence, previous); i != -1;
 				i = command.indexOf(sequence, previous)) {
 			final String leadingChunk = command.substring(0, i);
@@ -539,7 +540,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 				// we have an even number of quotes before this chunk, so it is not quoted
 				return true;
 			}
-			final int trailingChunkQuotes = countActiveQuotes(command) - leadingChunkQuotes;
+			final int trailingChunkQuotes = commandQuotes - leadingChunkQuotes;
 			if (trailingChunkQuotes % 2 == 0) {
 				// we have an even number of quotes after this chunk, so it is not quoted
 				return true;
