@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.cdtvariables.IStorableCdtVariables;
 import org.eclipse.cdt.core.cdtvariables.IUserVarSupplier;
 import org.eclipse.core.resources.IPathVariableManager;
@@ -262,7 +263,7 @@ public abstract class ServerPathResolver
 			IStorableCdtVariables workspaceBuildVars = buildVarSupplier.getWorkspaceVariablesCopy();
 			try
 			{
-				workspaceBuildVars.createMacro( pathVariable, 5, path.toString() );
+				workspaceBuildVars.createMacro( pathVariable, ICdtVariable.VALUE_PATH_DIR, path.toString() );
 				buildVarSupplier.setWorkspaceVariables( workspaceBuildVars );
 			}
 			catch ( CoreException cx )

@@ -50,6 +50,7 @@ import org.eclipse.core.resources.IPathVariableManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceVisitor;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -159,8 +160,8 @@ public class ProjectPropertiesHandler implements IServerRequestHandler {
 				CCSServer.pushEvent("projectPropertiesChanged", "project",
 						jsProject);
 
-				if (buildKind == 6 || buildKind == 10) // incremental or full
-														// build
+				if (buildKind == IncrementalProjectBuilder.FULL_BUILD
+						|| buildKind == IncrementalProjectBuilder.INCREMENTAL_BUILD)
 				{
 					CCSServer.pushEvent("projectBuilt", "details",
 							encodeProjectNameAndOrigin(project.getProject()));
