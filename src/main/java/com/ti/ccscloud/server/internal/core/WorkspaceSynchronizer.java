@@ -455,8 +455,7 @@ public class WorkspaceSynchronizer {
 		String stub1 = newName.substring(start, newName.length()-end);
 		String stub2 = originalName.substring(start, originalName.length()-end);
 		
-		boolean result = (stub1.isEmpty() || stub1.matches("\\.?\\d+\\.?")) && (stub2.isEmpty() || stub2.matches("\\.?\\d+\\.?"));
-		return result;
+		return (stub1.isEmpty() || stub1.matches("\\.?\\d+\\.?")) && (stub2.isEmpty() || stub2.matches("\\.?\\d+\\.?"));
 	}
 	
 	private static void delete(File file) throws CoreException {

@@ -268,12 +268,8 @@ public class BuildProjectHandler implements IServerRequestHandler {
 		if (builder.isInternalBuilder() || builder.isCustomBuilder())
 			return 120;
 		if (!builder.isManagedBuildOn()) {
-			boolean isSecure = false;
 			// Energia sketch projects built from an externally generated makefile are allowed
-			if (EnergiaProjectUtils.isEnergiaSketchProject_externalMakefileBased(project)) {
-				isSecure = true;
-			}
-			if (!isSecure) {
+			if (!EnergiaProjectUtils.isEnergiaSketchProject_externalMakefileBased(project)) {
 				return 130;
 			}
 		}
@@ -395,8 +391,7 @@ public class BuildProjectHandler implements IServerRequestHandler {
 
 		// check path options
 		try {
-			IOption[] options = tool.getOptions();
-			for (final IOption option : options) {
+			for (final IOption option : tool.getOptions()) {
 				if (option.getOptionHolder() != tool)
 					continue; // skip options inherited from superclass
 				if (option.getBrowseType() == IOption.BROWSE_DIR || option.getBrowseType() == IOption.BROWSE_FILE) {

@@ -64,11 +64,10 @@ public class CreateProjectHandler implements IServerRequestHandler {
 	private void createProject(final JSONObject request, final ServerResponse response) throws Exception {
 
 		// Collect command data from request
-		String requestedProjectName = request.getString("projectName");
+		String projectName = request.getString("projectName");
 		String deviceId = request.getString("deviceId");
 		String connectionName = request.optString("connection");
 
-		String projectName = requestedProjectName;
 		Device device = Device.getInstance(deviceId);
 		ICommonTypes.ToolChain toolChain = getDefaultToolChain(device);
 		SystemSetupWriter.SetupItem connection = null;
@@ -215,10 +214,9 @@ public class CreateProjectHandler implements IServerRequestHandler {
 	private void generateExample(final JSONObject request, final ServerResponse response) throws Exception {
 
 		// Collect command data from request
-		String requestedProjectName = request.getString("projectName");
+		String projectName = request.getString("projectName");
 		String deviceId = request.getString("deviceId");
 
-		String projectName = requestedProjectName;
 		Device device = Device.getInstance(deviceId);
 		ProjectCreator.CCSProjectCreationCommand cmd = null;
 

@@ -168,8 +168,7 @@ public class ImportProjectHandler implements IServerRequestHandler {
 				return pathname.isDirectory();
 			}
 		});
-		Set<File> result = new HashSet<File>(Arrays.asList(dirs));
-		return result;
+		return new HashSet<File>(Arrays.asList(dirs));
 	}
 	
 	private class UploadOperationState {
