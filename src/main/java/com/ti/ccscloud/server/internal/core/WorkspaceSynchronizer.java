@@ -416,8 +416,8 @@ public class WorkspaceSynchronizer {
 	private boolean detectProjectRequiredFilesPresent(File folder) {
 		boolean allRequiredFilesPresent = true;
 		for (String requiredFileName : REQUIRED_FILE_NAMES) {
-			File ccsProjectFile = new File(folder, requiredFileName);
-			if (!ccsProjectFile.isFile()) {
+			File requiredFile = new File(folder, requiredFileName);
+			if (!requiredFile.isFile()) {
 				allRequiredFilesPresent = false;
 				break;
 			}
@@ -452,10 +452,10 @@ public class WorkspaceSynchronizer {
 		if (start+end > Math.min(newName.length(), originalName.length())) {
 			end = Math.min(newName.length(), originalName.length()) - start;
 		}
-		String stub1 = newName.substring(start, newName.length()-end);
-		String stub2 = originalName.substring(start, originalName.length()-end);
+		String newNamePart = newName.substring(start, newName.length()-end);
+		String originalNamePart = originalName.substring(start, originalName.length()-end);
 		
-		return (stub1.isEmpty() || stub1.matches("\\.?\\d+\\.?")) && (stub2.isEmpty() || stub2.matches("\\.?\\d+\\.?"));
+		return (newNamePart.isEmpty() || newNamePart.matches("\\.?\\d+\\.?")) && (originalNamePart.isEmpty() || originalNamePart.matches("\\.?\\d+\\.?"));
 	}
 	
 	private static void delete(File file) throws CoreException {
